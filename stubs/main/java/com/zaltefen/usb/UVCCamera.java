@@ -95,12 +95,13 @@ public class UVCCamera {
 
     private void deliverFrames() {
         Size size = mPreviewSize;
+        int lumaLength = size.width * size.height;
         while (mPreviewThread == Thread.currentThread()) {
             IFrameCallback callback = mFrameCallback;
             if (callback != null) {
-                byte[] nv21 = new byte[size.width * size.height * 3 / 2];
+                byte[] nv21 = new byte[lumaLength * 3 / 2];
                 for (int i = 0; i < nv21.length; i++) {
-                    nv21[i] = (byte) (i < size.width * size.height ? i % size.width : 128);
+                    nv21[i] = (byte) (i < lumaLength ? i % size.width : 128);
                 }
                 callback.onFrame(ByteBuffer.wrap(nv21));
             }
