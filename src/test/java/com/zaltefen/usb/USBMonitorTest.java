@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -72,6 +73,16 @@ public class USBMonitorTest {
         assertEquals("dettach", next());
         broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, device, false);
         assertEquals("attach", next());
+    }
+
+    @Test
+    public void anExcludeFilterDropsTheDevicesItMatches() {
+        UsbDevice camera = UsbCameraManagerTest.attach(usbManager, "/dev/bus/usb/001/002", 239, 2, true);
+        UsbDevice storage = UsbCameraManagerTest.attach(usbManager, "/dev/bus/usb/001/003", 8, 6, true);
+
+        assertEquals(List.of(camera), monitor.getDeviceList(new DeviceFilter(-1, -1, 239, 2, -1, null, null, null, false)));
+        assertEquals(List.of(storage), monitor.getDeviceList(new DeviceFilter(-1, -1, 239, 2, -1, null, null, null, true)));
+        assertEquals(List.of(), monitor.getDeviceList(new DeviceFilter(-1, -1, 239, 2, -1, null, null, "other", false)));
     }
 
     @Test
