@@ -22,14 +22,14 @@ import java.util.List;
 public class UsbCameraManager {
     private static final String TAG = "UsbCameraManager";
     private Context mContext;
-    private boolean isCaptureStill ;
+    private volatile boolean isCaptureStill ;
     private MyHandler mEventHandler;
     private Camera mCamera;
     private UVCCamera mUVCCamera;
     private USBMonitor mUSBMonitor;
     private List<UsbDevice> list;
     private static USBMonitor mUSBMonitorStatic;
-    private USBMonitor.UsbControlBlock mCtrlBlock=null;
+    private volatile USBMonitor.UsbControlBlock mCtrlBlock=null;
 	private Camera.Parameters mParams;
 	  private Camera.PreviewCallback mPreviewCallback;
 	    private Camera.ShutterCallback mShutterCallback;
@@ -552,6 +552,7 @@ return myparam;
     						Log.e(TAG, "onFrame --> setPreviewSize pre_width="+params.getPreviewSize().width+" pre_height="+params.getPreviewSize().height);
     						mUVCCamera.setPreviewSize(params.getPreviewSize().width, params.getPreviewSize().height,1,31,1, 0.5f);
     						mUVCCamera.startPreview();
+    						mUVCCamera.setFrameCallback(mIFrameCallback,4);
     					}
                 }
                 else{

@@ -47,12 +47,14 @@ public class UVCCamera {
     }
 
     /**
-     * Ends the frames. From any other thread it waits until the last frame is handed over; from
+     * Ends the frames and drops the frame callback, so a restarted preview needs it set again.
+     * From any other thread it waits until the last frame is handed over; from
      * inside a frame callback it returns at once, and the frame thread ends after that frame.
      */
     public void stopPreview() {
         Thread thread = mPreviewThread;
         mPreviewThread = null;
+        mFrameCallback = null;
         if (thread != null && thread != Thread.currentThread()) {
             try {
                 thread.join();
