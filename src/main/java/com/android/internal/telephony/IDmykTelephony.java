@@ -5,6 +5,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 /**
@@ -112,7 +113,7 @@ public interface IDmykTelephony extends IInterface
          */
         private static final String DESCRIPTOR = "com.android.internal.telephony.IDmykTelephony";
         /**
-         * Codes are part of the wire format. Proxy sends these numbers literally and onTransact
+         * Codes are part of the wire format. Proxy sends these codes and onTransact
          * dispatches on them, so renumbering or reusing one breaks callers built against the old
          * numbering.
          */
@@ -166,43 +167,43 @@ public interface IDmykTelephony extends IInterface
                 default: {
                     return null;
                 }
-                case 13: {
+                case TRANSACTION_writeMeidToCsim: {
                     return "writeMeidToCsim";
                 }
-                case 12: {
+                case TRANSACTION_readMeidFromCsim: {
                     return "readMeidFromCsim";
                 }
-                case 11: {
+                case TRANSACTION_getCdmaImsi: {
                     return "getCdmaImsi";
                 }
-                case 10: {
+                case TRANSACTION_getSwitchState: {
                     return "getSwitchState";
                 }
-                case 9: {
+                case TRANSACTION_isServiceStateInService: {
                     return "isServiceStateInService";
                 }
-                case 8: {
+                case TRANSACTION_queryLteCtccSimType: {
                     return "queryLteCtccSimType";
                 }
-                case 7: {
+                case TRANSACTION_setVolteState: {
                     return "setVolteState";
                 }
-                case 6: {
+                case TRANSACTION_getCellId: {
                     return "getCellId";
                 }
-                case 5: {
+                case TRANSACTION_getSubId: {
                     return "getSubId";
                 }
-                case 4: {
+                case TRANSACTION_getAPNContentUri: {
                     return "getAPNContentUri";
                 }
-                case 3: {
+                case TRANSACTION_getVolteState: {
                     return "getVolteState";
                 }
-                case 2: {
+                case TRANSACTION_isInternationalNetworkRoaming: {
                     return "isInternationalNetworkRoaming";
                 }
-                case 1: {
+                case TRANSACTION_getDataState: {
                     return "getDataState";
                 }
             }
@@ -225,11 +226,11 @@ public interface IDmykTelephony extends IInterface
                     return super.onTransact(code, data, reply, flags);
                 }
                 // INTERFACE_TRANSACTION: reply with the interface descriptor
-                case 1598968902: {
+                case INTERFACE_TRANSACTION: {
                     reply.writeString("com.android.internal.telephony.IDmykTelephony");
                     return true;
                 }
-                case 13: {
+                case TRANSACTION_writeMeidToCsim: {
                     // Throws SecurityException if the caller's token differs from the descriptor,
                     // before any argument is read.
                     data.enforceInterface("com.android.internal.telephony.IDmykTelephony");
@@ -237,28 +238,28 @@ public interface IDmykTelephony extends IInterface
                     reply.writeNoException();
                     return true;
                 }
-                case 12: {
+                case TRANSACTION_readMeidFromCsim: {
                     data.enforceInterface("com.android.internal.telephony.IDmykTelephony");
                     final String readMeidFromCsim = this.readMeidFromCsim(data.readInt());
                     reply.writeNoException();
                     reply.writeString(readMeidFromCsim);
                     return true;
                 }
-                case 11: {
+                case TRANSACTION_getCdmaImsi: {
                     data.enforceInterface("com.android.internal.telephony.IDmykTelephony");
                     final String cdmaImsi = this.getCdmaImsi(data.readInt());
                     reply.writeNoException();
                     reply.writeString(cdmaImsi);
                     return true;
                 }
-                case 10: {
+                case TRANSACTION_getSwitchState: {
                     data.enforceInterface("com.android.internal.telephony.IDmykTelephony");
                     final int switchState = this.getSwitchState(data.readInt());
                     reply.writeNoException();
                     reply.writeInt(switchState);
                     return true;
                 }
-                case 9: {
+                case TRANSACTION_isServiceStateInService: {
                     data.enforceInterface("com.android.internal.telephony.IDmykTelephony");
                     final boolean serviceStateInService = this.isServiceStateInService(data.readInt());
                     reply.writeNoException();
@@ -266,14 +267,14 @@ public interface IDmykTelephony extends IInterface
                     reply.writeInt(serviceStateInService ? 1 : 0);
                     return true;
                 }
-                case 8: {
+                case TRANSACTION_queryLteCtccSimType: {
                     data.enforceInterface("com.android.internal.telephony.IDmykTelephony");
                     final int queryLteCtccSimType = this.queryLteCtccSimType(data.readInt());
                     reply.writeNoException();
                     reply.writeInt(queryLteCtccSimType);
                     return true;
                 }
-                case 7: {
+                case TRANSACTION_setVolteState: {
                     data.enforceInterface("com.android.internal.telephony.IDmykTelephony");
                     // Java evaluates arguments left to right, so the flag is read before the
                     // subscription id, matching the proxy's write order. Any nonzero int counts as
@@ -282,21 +283,21 @@ public interface IDmykTelephony extends IInterface
                     reply.writeNoException();
                     return true;
                 }
-                case 6: {
+                case TRANSACTION_getCellId: {
                     data.enforceInterface("com.android.internal.telephony.IDmykTelephony");
                     final int cellId = this.getCellId(data.readInt());
                     reply.writeNoException();
                     reply.writeInt(cellId);
                     return true;
                 }
-                case 5: {
+                case TRANSACTION_getSubId: {
                     data.enforceInterface("com.android.internal.telephony.IDmykTelephony");
                     final int subId = this.getSubId(data.readInt());
                     reply.writeNoException();
                     reply.writeInt(subId);
                     return true;
                 }
-                case 4: {
+                case TRANSACTION_getAPNContentUri: {
                     data.enforceInterface("com.android.internal.telephony.IDmykTelephony");
                     final Uri apnContentUri = this.getAPNContentUri(data.readInt());
                     reply.writeNoException();
@@ -304,29 +305,27 @@ public interface IDmykTelephony extends IInterface
                     // The proxy reads this marker before it builds a Uri.
                     if (apnContentUri != null) {
                         reply.writeInt(1);
-                        // Flag 1 is Parcelable.PARCELABLE_WRITE_RETURN_VALUE, since the Uri is
-                        // being written as a return value.
-                        apnContentUri.writeToParcel(reply, 1);
+                        apnContentUri.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                         return true;
                     }
                     reply.writeInt(0);
                     return true;
                 }
-                case 3: {
+                case TRANSACTION_getVolteState: {
                     data.enforceInterface("com.android.internal.telephony.IDmykTelephony");
                     final int volteState = this.getVolteState(data.readInt());
                     reply.writeNoException();
                     reply.writeInt(volteState);
                     return true;
                 }
-                case 2: {
+                case TRANSACTION_isInternationalNetworkRoaming: {
                     data.enforceInterface("com.android.internal.telephony.IDmykTelephony");
                     final boolean internationalNetworkRoaming = this.isInternationalNetworkRoaming(data.readInt());
                     reply.writeNoException();
                     reply.writeInt(internationalNetworkRoaming ? 1 : 0);
                     return true;
                 }
-                case 1: {
+                case TRANSACTION_getDataState: {
                     data.enforceInterface("com.android.internal.telephony.IDmykTelephony");
                     final int dataState = this.getDataState(data.readInt());
                     reply.writeNoException();
@@ -371,7 +370,7 @@ public interface IDmykTelephony extends IInterface
                     // then, and only if a fallback has been set, does the fallback answer.
                     // Otherwise readException rethrows any exception the service reported before
                     // the result is read.
-                    if (!this.mRemote.transact(1, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(Stub.TRANSACTION_getDataState, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().getDataState(subId);
                     }
                     reply.readException();
@@ -391,7 +390,7 @@ public interface IDmykTelephony extends IInterface
                 try {
                     data.writeInterfaceToken("com.android.internal.telephony.IDmykTelephony");
                     data.writeInt(subId);
-                    if (!this.mRemote.transact(2, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(Stub.TRANSACTION_isInternationalNetworkRoaming, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().isInternationalNetworkRoaming(subId);
                     }
                     reply.readException();
@@ -418,7 +417,7 @@ public interface IDmykTelephony extends IInterface
                 try {
                     data.writeInterfaceToken("com.android.internal.telephony.IDmykTelephony");
                     data.writeInt(subId);
-                    if (!this.mRemote.transact(3, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(Stub.TRANSACTION_getVolteState, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().getVolteState(subId);
                     }
                     reply.readException();
@@ -436,7 +435,7 @@ public interface IDmykTelephony extends IInterface
                 try {
                     data.writeInterfaceToken("com.android.internal.telephony.IDmykTelephony");
                     data.writeInt(apnId);
-                    if (!this.mRemote.transact(4, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(Stub.TRANSACTION_getAPNContentUri, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().getAPNContentUri(apnId);
                     }
                     reply.readException();
@@ -463,7 +462,7 @@ public interface IDmykTelephony extends IInterface
                 try {
                     data.writeInterfaceToken("com.android.internal.telephony.IDmykTelephony");
                     data.writeInt(slot);
-                    if (!this.mRemote.transact(5, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(Stub.TRANSACTION_getSubId, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().getSubId(slot);
                     }
                     reply.readException();
@@ -481,7 +480,7 @@ public interface IDmykTelephony extends IInterface
                 try {
                     data.writeInterfaceToken("com.android.internal.telephony.IDmykTelephony");
                     data.writeInt(subId);
-                    if (!this.mRemote.transact(6, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(Stub.TRANSACTION_getCellId, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().getCellId(subId);
                     }
                     reply.readException();
@@ -502,7 +501,7 @@ public interface IDmykTelephony extends IInterface
                     // same order.
                     data.writeInt(enabled ? 1 : 0);
                     data.writeInt(subid);
-                    if (!this.mRemote.transact(7, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(Stub.TRANSACTION_setVolteState, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().setVolteState(enabled, subid);
                         return;
                     }
@@ -522,7 +521,7 @@ public interface IDmykTelephony extends IInterface
                 try {
                     data.writeInterfaceToken("com.android.internal.telephony.IDmykTelephony");
                     data.writeInt(subid);
-                    if (!this.mRemote.transact(8, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(Stub.TRANSACTION_queryLteCtccSimType, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().queryLteCtccSimType(subid);
                     }
                     reply.readException();
@@ -540,7 +539,7 @@ public interface IDmykTelephony extends IInterface
                 try {
                     data.writeInterfaceToken("com.android.internal.telephony.IDmykTelephony");
                     data.writeInt(subid);
-                    if (!this.mRemote.transact(9, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(Stub.TRANSACTION_isServiceStateInService, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().isServiceStateInService(subid);
                     }
                     reply.readException();
@@ -565,7 +564,7 @@ public interface IDmykTelephony extends IInterface
                 try {
                     data.writeInterfaceToken("com.android.internal.telephony.IDmykTelephony");
                     data.writeInt(slotIndex);
-                    if (!this.mRemote.transact(10, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(Stub.TRANSACTION_getSwitchState, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().getSwitchState(slotIndex);
                     }
                     reply.readException();
@@ -583,7 +582,7 @@ public interface IDmykTelephony extends IInterface
                 try {
                     data.writeInterfaceToken("com.android.internal.telephony.IDmykTelephony");
                     data.writeInt(assocSim);
-                    if (!this.mRemote.transact(11, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(Stub.TRANSACTION_getCdmaImsi, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().getCdmaImsi(assocSim);
                     }
                     reply.readException();
@@ -601,7 +600,7 @@ public interface IDmykTelephony extends IInterface
                 try {
                     data.writeInterfaceToken("com.android.internal.telephony.IDmykTelephony");
                     data.writeInt(assocSim);
-                    if (!this.mRemote.transact(12, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(Stub.TRANSACTION_readMeidFromCsim, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().readMeidFromCsim(assocSim);
                     }
                     reply.readException();
@@ -622,7 +621,7 @@ public interface IDmykTelephony extends IInterface
                     // A null meid is allowed; writeString encodes null and the matching readString
                     // yields null.
                     data.writeString(meid);
-                    if (!this.mRemote.transact(13, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(Stub.TRANSACTION_writeMeidToCsim, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         // Void calls return straight after the fallback, and nothing is read from
                         // the reply.
                         Stub.getDefaultImpl().writeMeidToCsim(assocSim, meid);

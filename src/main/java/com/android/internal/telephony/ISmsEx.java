@@ -115,21 +115,21 @@ public interface ISmsEx extends IInterface {
       switch (code) {
         default:
           return null;
-        case 8:
+        case TRANSACTION_setSmscForSubscriber:
           return "setSmscForSubscriber";
-        case 7:
+        case TRANSACTION_getSmscForSubscriber:
           return "getSmscForSubscriber";
-        case 6:
+        case TRANSACTION_setPropertyForSubscriber:
           return "setPropertyForSubscriber";
-        case 5:
+        case TRANSACTION_setCMMSForSubscriber:
           return "setCMMSForSubscriber";
-        case 4:
+        case TRANSACTION_getSimCapacityForSubscriber:
           return "getSimCapacityForSubscriber";
-        case 3:
+        case TRANSACTION_copyMessageToIccEfForSubscriber:
           return "copyMessageToIccEfForSubscriber";
-        case 2:
+        case TRANSACTION_commonInterfaceForMessaging:
           return "commonInterfaceForMessaging";
-        case 1:
+        case TRANSACTION_setCellBroadcastConfig:
           break;
       } 
       return "setCellBroadcastConfig";
@@ -141,8 +141,7 @@ public interface ISmsEx extends IInterface {
     
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
       String str = "com.android.internal.telephony.ISmsEx";
-      // 1598968902 is INTERFACE_TRANSACTION
-      if (code != 1598968902) {
+      if (code != INTERFACE_TRANSACTION) {
         // These locals are shared across the cases below and reused for each call's arguments and
         // results.
         boolean bool;
@@ -158,7 +157,7 @@ public interface ISmsEx extends IInterface {
           default:
             // Codes this interface does not define fall through to Binder's own handling.
             return super.onTransact(code, data, reply, flags);
-          case 8:
+          case TRANSACTION_setSmscForSubscriber:
             // This checks the token the proxy wrote with writeInterfaceToken. The reads below must
             // follow the same order as the proxy's writes.
             data.enforceInterface(str);
@@ -169,14 +168,14 @@ public interface ISmsEx extends IInterface {
             // The boolean travels as 1 or 0. The proxy treats any nonzero value as true.
             reply.writeInt(bool ? 1 : 0);
             return true;
-          case 7:
+          case TRANSACTION_getSmscForSubscriber:
             data.enforceInterface(str);
             subId = data.readInt();
             str1 = getSmscForSubscriber(subId);
             reply.writeNoException();
             reply.writeString(str1);
             return true;
-          case 6:
+          case TRANSACTION_setPropertyForSubscriber:
             data.enforceInterface(str);
             subId = data.readInt();
             str1 = data.readString();
@@ -184,21 +183,21 @@ public interface ISmsEx extends IInterface {
             setPropertyForSubscriber(subId, str1, str2);
             reply.writeNoException();
             return true;
-          case 5:
+          case TRANSACTION_setCMMSForSubscriber:
             data.enforceInterface(str);
             subId = data.readInt();
             intArg = data.readInt();
             setCMMSForSubscriber(subId, intArg);
             reply.writeNoException();
             return true;
-          case 4:
+          case TRANSACTION_getSimCapacityForSubscriber:
             data.enforceInterface(str);
             subId = data.readInt();
             str1 = getSimCapacityForSubscriber(subId);
             reply.writeNoException();
             reply.writeString(str1);
             return true;
-          case 3:
+          case TRANSACTION_copyMessageToIccEfForSubscriber:
             data.enforceInterface(str);
             subId = data.readInt();
             str1 = data.readString();
@@ -211,7 +210,7 @@ public interface ISmsEx extends IInterface {
             reply.writeNoException();
             reply.writeInt(intArg);
             return true;
-          case 2:
+          case TRANSACTION_commonInterfaceForMessaging:
             data.enforceInterface(str);
             subId = data.readInt();
             l = data.readLong();
@@ -224,7 +223,7 @@ public interface ISmsEx extends IInterface {
             // reach the caller. The proxy reads it back into the caller's own array.
             reply.writeIntArray(arrayOfInt);
             return true;
-          case 1:
+          case TRANSACTION_setCellBroadcastConfig:
             break;
         } 
         data.enforceInterface(str);
@@ -275,7 +274,7 @@ public interface ISmsEx extends IInterface {
           parcel1.writeInterfaceToken("com.android.internal.telephony.ISmsEx");
           parcel1.writeInt(subId);
           parcel1.writeIntArray(config);
-          bool = this.mRemote.transact(1, parcel1, parcel2, 0);
+          bool = this.mRemote.transact(Stub.TRANSACTION_setCellBroadcastConfig, parcel1, parcel2, 0);
           // transact returns false when the remote side does not handle this code. Only then is
           // the registered default implementation used, and it gets the caller's original
           // arguments directly.
@@ -311,7 +310,7 @@ public interface ISmsEx extends IInterface {
           parcel1.writeLong(longArg);
           parcel1.writeString(stringArg);
           parcel1.writeIntArray(intArgs);
-          bool = this.mRemote.transact(2, parcel1, parcel2, 0);
+          bool = this.mRemote.transact(Stub.TRANSACTION_commonInterfaceForMessaging, parcel1, parcel2, 0);
           if (!bool && ISmsEx.Stub.getDefaultImpl() != null) {
             bool = ISmsEx.Stub.getDefaultImpl().commonInterfaceForMessaging(subId, longArg, stringArg, intArgs);
             return bool;
@@ -342,7 +341,7 @@ public interface ISmsEx extends IInterface {
           parcel1.writeInt(status);
           parcel1.writeByteArray(pdu);
           parcel1.writeByteArray(smsc);
-          boolean bool = this.mRemote.transact(3, parcel1, parcel2, 0);
+          boolean bool = this.mRemote.transact(Stub.TRANSACTION_copyMessageToIccEfForSubscriber, parcel1, parcel2, 0);
           if (!bool && ISmsEx.Stub.getDefaultImpl() != null) {
             // subId is reused here to hold the returned int result, not a subscription id.
             subId = ISmsEx.Stub.getDefaultImpl().copyMessageToIccEfForSubscriber(subId, callingPackage, status, pdu, smsc);
@@ -363,7 +362,7 @@ public interface ISmsEx extends IInterface {
         try {
           parcel1.writeInterfaceToken("com.android.internal.telephony.ISmsEx");
           parcel1.writeInt(subId);
-          boolean bool = this.mRemote.transact(4, parcel1, parcel2, 0);
+          boolean bool = this.mRemote.transact(Stub.TRANSACTION_getSimCapacityForSubscriber, parcel1, parcel2, 0);
           // When the remote side does not handle the code and no default exists, readException and
           // readString run on the empty reply.
           if (!bool && ISmsEx.Stub.getDefaultImpl() != null)
@@ -383,7 +382,7 @@ public interface ISmsEx extends IInterface {
           parcel1.writeInterfaceToken("com.android.internal.telephony.ISmsEx");
           parcel1.writeInt(subId);
           parcel1.writeInt(value);
-          boolean bool = this.mRemote.transact(5, parcel1, parcel2, 0);
+          boolean bool = this.mRemote.transact(Stub.TRANSACTION_setCMMSForSubscriber, parcel1, parcel2, 0);
           if (!bool && ISmsEx.Stub.getDefaultImpl() != null) {
             ISmsEx.Stub.getDefaultImpl().setCMMSForSubscriber(subId, value);
             return;
@@ -404,7 +403,7 @@ public interface ISmsEx extends IInterface {
           parcel1.writeInt(subId);
           parcel1.writeString(key);
           parcel1.writeString(value);
-          boolean bool = this.mRemote.transact(6, parcel1, parcel2, 0);
+          boolean bool = this.mRemote.transact(Stub.TRANSACTION_setPropertyForSubscriber, parcel1, parcel2, 0);
           if (!bool && ISmsEx.Stub.getDefaultImpl() != null) {
             ISmsEx.Stub.getDefaultImpl().setPropertyForSubscriber(subId, key, value);
             return;
@@ -423,7 +422,7 @@ public interface ISmsEx extends IInterface {
         try {
           parcel1.writeInterfaceToken("com.android.internal.telephony.ISmsEx");
           parcel1.writeInt(subId);
-          boolean bool = this.mRemote.transact(7, parcel1, parcel2, 0);
+          boolean bool = this.mRemote.transact(Stub.TRANSACTION_getSmscForSubscriber, parcel1, parcel2, 0);
           if (!bool && ISmsEx.Stub.getDefaultImpl() != null)
             return ISmsEx.Stub.getDefaultImpl().getSmscForSubscriber(subId); 
           parcel2.readException();
@@ -442,7 +441,7 @@ public interface ISmsEx extends IInterface {
           parcel1.writeInterfaceToken("com.android.internal.telephony.ISmsEx");
           parcel1.writeInt(subId);
           parcel1.writeString(smsc);
-          boolean bool1 = this.mRemote.transact(8, parcel1, parcel2, 0);
+          boolean bool1 = this.mRemote.transact(Stub.TRANSACTION_setSmscForSubscriber, parcel1, parcel2, 0);
           if (!bool1 && ISmsEx.Stub.getDefaultImpl() != null) {
             bool = ISmsEx.Stub.getDefaultImpl().setSmscForSubscriber(subId, smsc);
             return bool;
