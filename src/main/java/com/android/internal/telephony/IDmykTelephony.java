@@ -394,16 +394,9 @@ public interface IDmykTelephony extends IInterface
                         return Stub.getDefaultImpl().isInternationalNetworkRoaming(subId);
                     }
                     reply.readException();
-                    boolean b2;
                     // Mirrors the service's encoding of 1 or 0, with any nonzero value read as
                     // true.
-                    if (0 != reply.readInt()) {
-                        b2 = true;
-                    }
-                    else {
-                        b2 = false;
-                    }
-                    return b2;
+                    return 0 != reply.readInt();
                 }
                 finally {
                     reply.recycle();
@@ -543,14 +536,7 @@ public interface IDmykTelephony extends IInterface
                         return Stub.getDefaultImpl().isServiceStateInService(subid);
                     }
                     reply.readException();
-                    boolean b2;
-                    if (0 != reply.readInt()) {
-                        b2 = true;
-                    }
-                    else {
-                        b2 = false;
-                    }
-                    return b2;
+                    return 0 != reply.readInt();
                 }
                 finally {
                     reply.recycle();

@@ -140,7 +140,6 @@ public interface ISmsEx extends IInterface {
     }
     
     public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-      String str = "com.android.internal.telephony.ISmsEx";
       if (code != INTERFACE_TRANSACTION) {
         // These locals are shared across the cases below and reused for each call's arguments and
         // results.
@@ -160,7 +159,7 @@ public interface ISmsEx extends IInterface {
           case TRANSACTION_setSmscForSubscriber:
             // This checks the token the proxy wrote with writeInterfaceToken. The reads below must
             // follow the same order as the proxy's writes.
-            data.enforceInterface(str);
+            data.enforceInterface(DESCRIPTOR);
             subId = data.readInt();
             str1 = data.readString();
             bool = setSmscForSubscriber(subId, str1);
@@ -169,14 +168,14 @@ public interface ISmsEx extends IInterface {
             reply.writeInt(bool ? 1 : 0);
             return true;
           case TRANSACTION_getSmscForSubscriber:
-            data.enforceInterface(str);
+            data.enforceInterface(DESCRIPTOR);
             subId = data.readInt();
             str1 = getSmscForSubscriber(subId);
             reply.writeNoException();
             reply.writeString(str1);
             return true;
           case TRANSACTION_setPropertyForSubscriber:
-            data.enforceInterface(str);
+            data.enforceInterface(DESCRIPTOR);
             subId = data.readInt();
             str1 = data.readString();
             str2 = data.readString();
@@ -184,21 +183,21 @@ public interface ISmsEx extends IInterface {
             reply.writeNoException();
             return true;
           case TRANSACTION_setCMMSForSubscriber:
-            data.enforceInterface(str);
+            data.enforceInterface(DESCRIPTOR);
             subId = data.readInt();
             intArg = data.readInt();
             setCMMSForSubscriber(subId, intArg);
             reply.writeNoException();
             return true;
           case TRANSACTION_getSimCapacityForSubscriber:
-            data.enforceInterface(str);
+            data.enforceInterface(DESCRIPTOR);
             subId = data.readInt();
             str1 = getSimCapacityForSubscriber(subId);
             reply.writeNoException();
             reply.writeString(str1);
             return true;
           case TRANSACTION_copyMessageToIccEfForSubscriber:
-            data.enforceInterface(str);
+            data.enforceInterface(DESCRIPTOR);
             subId = data.readInt();
             str1 = data.readString();
             intArg = data.readInt();
@@ -211,7 +210,7 @@ public interface ISmsEx extends IInterface {
             reply.writeInt(intArg);
             return true;
           case TRANSACTION_commonInterfaceForMessaging:
-            data.enforceInterface(str);
+            data.enforceInterface(DESCRIPTOR);
             subId = data.readInt();
             l = data.readLong();
             str1 = data.readString();
@@ -226,7 +225,7 @@ public interface ISmsEx extends IInterface {
           case TRANSACTION_setCellBroadcastConfig:
             break;
         } 
-        data.enforceInterface(str);
+        data.enforceInterface(DESCRIPTOR);
         subId = data.readInt();
         arrayOfInt = data.createIntArray();
         bool = setCellBroadcastConfig(subId, arrayOfInt);
@@ -237,7 +236,7 @@ public interface ISmsEx extends IInterface {
       } 
       // The interface query is answered with the descriptor so callers can check what this binder
       // implements.
-      reply.writeString(str);
+      reply.writeString(DESCRIPTOR);
       return true;
     }
     
@@ -279,17 +278,12 @@ public interface ISmsEx extends IInterface {
           // the registered default implementation used, and it gets the caller's original
           // arguments directly.
           if (!bool && ISmsEx.Stub.getDefaultImpl() != null) {
-            bool = ISmsEx.Stub.getDefaultImpl().setCellBroadcastConfig(subId, config);
-            return bool;
+            return ISmsEx.Stub.getDefaultImpl().setCellBroadcastConfig(subId, config);
           } 
           // This must run before any result is read. It rethrows an exception the remote side
           // reported instead of reading it as a result.
           parcel2.readException();
-          if (0 != parcel2.readInt()) {
-            bool = true;
-          } else {
-            bool = false;
-          } 
+          bool = 0 != parcel2.readInt();
           // This overwrites the caller's config array in place with the array the remote side sent
           // back, so config works as both input and output.
           parcel2.readIntArray(config);
@@ -312,15 +306,10 @@ public interface ISmsEx extends IInterface {
           parcel1.writeIntArray(intArgs);
           bool = this.mRemote.transact(Stub.TRANSACTION_commonInterfaceForMessaging, parcel1, parcel2, 0);
           if (!bool && ISmsEx.Stub.getDefaultImpl() != null) {
-            bool = ISmsEx.Stub.getDefaultImpl().commonInterfaceForMessaging(subId, longArg, stringArg, intArgs);
-            return bool;
+            return ISmsEx.Stub.getDefaultImpl().commonInterfaceForMessaging(subId, longArg, stringArg, intArgs);
           } 
           parcel2.readException();
-          if (0 != parcel2.readInt()) {
-            bool = true;
-          } else {
-            bool = false;
-          } 
+          bool = 0 != parcel2.readInt();
           // This overwrites intArgs in place with the array the remote side returned after the
           // call.
           parcel2.readIntArray(intArgs);
@@ -343,17 +332,14 @@ public interface ISmsEx extends IInterface {
           parcel1.writeByteArray(smsc);
           boolean bool = this.mRemote.transact(Stub.TRANSACTION_copyMessageToIccEfForSubscriber, parcel1, parcel2, 0);
           if (!bool && ISmsEx.Stub.getDefaultImpl() != null) {
-            // subId is reused here to hold the returned int result, not a subscription id.
-            subId = ISmsEx.Stub.getDefaultImpl().copyMessageToIccEfForSubscriber(subId, callingPackage, status, pdu, smsc);
-            return subId;
+            return ISmsEx.Stub.getDefaultImpl().copyMessageToIccEfForSubscriber(subId, callingPackage, status, pdu, smsc);
           } 
           parcel2.readException();
-          subId = parcel2.readInt();
+          return parcel2.readInt();
         } finally {
           parcel2.recycle();
           parcel1.recycle();
         } 
-        return subId;
       }
       
       public String getSimCapacityForSubscriber(int subId) throws RemoteException {
@@ -434,28 +420,23 @@ public interface ISmsEx extends IInterface {
       }
       
       public boolean setSmscForSubscriber(int subId, String smsc) throws RemoteException {
-        boolean bool;
         Parcel parcel1 = Parcel.obtain();
         Parcel parcel2 = Parcel.obtain();
         try {
           parcel1.writeInterfaceToken("com.android.internal.telephony.ISmsEx");
           parcel1.writeInt(subId);
           parcel1.writeString(smsc);
-          boolean bool1 = this.mRemote.transact(Stub.TRANSACTION_setSmscForSubscriber, parcel1, parcel2, 0);
-          if (!bool1 && ISmsEx.Stub.getDefaultImpl() != null) {
-            bool = ISmsEx.Stub.getDefaultImpl().setSmscForSubscriber(subId, smsc);
-            return bool;
+          boolean bool = this.mRemote.transact(Stub.TRANSACTION_setSmscForSubscriber, parcel1, parcel2, 0);
+          if (!bool && ISmsEx.Stub.getDefaultImpl() != null) {
+            return ISmsEx.Stub.getDefaultImpl().setSmscForSubscriber(subId, smsc);
           } 
           parcel2.readException();
-          // subId is reused here to hold the raw reply int. Any nonzero value means true.
-          subId = parcel2.readInt();
-          if (0 != subId)
-            return true; 
+          // Any nonzero value means true.
+          return 0 != parcel2.readInt();
         } finally {
           parcel2.recycle();
           parcel1.recycle();
         } 
-        return false;
       }
     }
     
