@@ -59,15 +59,15 @@ public interface IDmykTelephony extends IInterface
             return 0;
         }
         
-        public Uri getAPNContentUri(final int type) throws RemoteException {
+        public Uri getAPNContentUri(final int apnId) throws RemoteException {
             return null;
         }
         
-        public int getSubId(final int type) throws RemoteException {
+        public int getSubId(final int slot) throws RemoteException {
             return 0;
         }
         
-        public int getCellId(final int type) throws RemoteException {
+        public int getCellId(final int subId) throws RemoteException {
             return 0;
         }
         
@@ -86,15 +86,15 @@ public interface IDmykTelephony extends IInterface
             return 0;
         }
         
-        public String getCdmaImsi(final int subid) throws RemoteException {
+        public String getCdmaImsi(final int assocSim) throws RemoteException {
             return null;
         }
         
-        public String readMeidFromCsim(final int type) throws RemoteException {
+        public String readMeidFromCsim(final int assocSim) throws RemoteException {
             return null;
         }
         
-        public void writeMeidToCsim(final int type, final String meid) throws RemoteException {
+        public void writeMeidToCsim(final int assocSim, final String meid) throws RemoteException {
         }
         
         /**
