@@ -233,7 +233,7 @@ return myparam;
      * Sizes for preview and capture come from the Camera passed to the constructor, not from the
      * parameters stored by setParameters.
      */
-    private Camera.Parameters getmParams(){
+    private Camera.Parameters getCameraParameters(){
     	return mCamera.getParameters();
     	
     }
@@ -371,7 +371,7 @@ return myparam;
         }
     }
     public void startPreview(){
-    	Camera.Parameters params=getmParams();
+    	Camera.Parameters params=getCameraParameters();
     	
 		// This loop only logs the sizes; the size actually used is the one from mCamera's
 		// parameters below.
@@ -398,12 +398,12 @@ return myparam;
      * the surface is rebuilt from msurfaceTexture.
      */
     public void takePicture(){
-    	if(getmParams().getPictureSize().width!=mUVCCamera.getPreviewSize().width
-    			||getmParams().getPictureSize().height!=mUVCCamera.getPreviewSize().height){
+    	if(getCameraParameters().getPictureSize().width!=mUVCCamera.getPreviewSize().width
+    			||getCameraParameters().getPictureSize().height!=mUVCCamera.getPreviewSize().height){
 			mUVCCamera.stopPreview();
 			Surface surface = new Surface(msurfaceTexture);
 			mUVCCamera.setPreviewDisplay(surface);
-			Camera.Parameters params=getmParams();
+			Camera.Parameters params=getCameraParameters();
 			Log.e(TAG, "SHK_Camera takePicture ---> setPreviewSize width="+params.getPictureSize().width+" height="+params.getPictureSize().height);
 			mUVCCamera.setPreviewSize(params.getPictureSize().width, params.getPictureSize().height,1,31,1, 0.5f);
 			mUVCCamera.startPreview();
@@ -544,7 +544,7 @@ return myparam;
     		                }
     		          // After the still, the preview is switched back to the preview size from
     		          // mCamera's parameters, undoing the switch made in takePicture.
-    		          if((getmParams().getPictureSize().width!=getmParams().getPreviewSize().width)||(getmParams().getPictureSize().height!=getmParams().getPreviewSize().height)){
+    		          if((getCameraParameters().getPictureSize().width!=getCameraParameters().getPreviewSize().width)||(getCameraParameters().getPictureSize().height!=getCameraParameters().getPreviewSize().height)){
     						mUVCCamera.stopPreview();
     						Surface surface = new Surface(msurfaceTexture);
     						mUVCCamera.setPreviewDisplay(surface);
