@@ -205,8 +205,7 @@ return myparam;
      */
     public void setPreviewTexture(SurfaceTexture st) {
     	msurfaceTexture=st;
-  	  Surface surface;
-		surface = new Surface(st);
+		Surface surface = new Surface(st);
 		mUVCCamera.setPreviewDisplay(surface);
     }
     
@@ -378,9 +377,6 @@ return myparam;
 		List<Size> listSizes=mUVCCamera.getSupportedSizeList();
 		for(Size sz:listSizes){
 			Log.e(TAG,"startPreview width="+sz.width+" height="+sz.height);
-			if(sz.width==params.getPreviewSize().width&&sz.height==params.getPreviewSize().height){
-				int planar=sz.frame_type;
-			}
 		}
 		mUVCCamera.setPreviewSize(params.getPreviewSize().width, params.getPreviewSize().height,1,31,1, 0.5f);
         mUVCCamera.startPreview();
@@ -498,7 +494,6 @@ return myparam;
             }
             if(isCaptureStill){
                 if(mCaptureFrameCbCnt == 0){
-                	mCaptureFrameCbCnt=0;
             		// Cleared before anything is posted so that frames arriving while the still is
             		// processed do not start a second capture.
             		isCaptureStill=false;
