@@ -149,9 +149,9 @@ public interface ISmsEx extends IInterface {
         int[] arrayOfInt;
         String str1;
         String str2;
-        long l;
-        byte[] arrayOfByte1;
-        byte[] arrayOfByte2;
+        long longArg;
+        byte[] pdu;
+        byte[] smsc;
         switch (code) {
           default:
             // Codes this interface does not define fall through to Binder's own handling.
@@ -203,19 +203,19 @@ public interface ISmsEx extends IInterface {
             intArg = data.readInt();
             // pdu is read first and smsc second, matching the proxy's write order. Either may come
             // back as null.
-            arrayOfByte1 = data.createByteArray();
-            arrayOfByte2 = data.createByteArray();
-            intArg = copyMessageToIccEfForSubscriber(subId, str1, intArg, arrayOfByte1, arrayOfByte2);
+            pdu = data.createByteArray();
+            smsc = data.createByteArray();
+            intArg = copyMessageToIccEfForSubscriber(subId, str1, intArg, pdu, smsc);
             reply.writeNoException();
             reply.writeInt(intArg);
             return true;
           case TRANSACTION_commonInterfaceForMessaging:
             data.enforceInterface(DESCRIPTOR);
             subId = data.readInt();
-            l = data.readLong();
+            longArg = data.readLong();
             str1 = data.readString();
             arrayOfInt = data.createIntArray();
-            bool = commonInterfaceForMessaging(subId, l, str1, arrayOfInt);
+            bool = commonInterfaceForMessaging(subId, longArg, str1, arrayOfInt);
             reply.writeNoException();
             reply.writeInt(bool ? 1 : 0);
             // The array is written back after the call, so changes the implementation makes to it
